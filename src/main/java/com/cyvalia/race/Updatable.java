@@ -1,0 +1,10 @@
+package com.cyvalia.race;
+
+/**
+ * Implemented by objects that can refresh themselves on request.
+ */
+public interface Updatable {
+
+	void update();
+
+}
