@@ -22,7 +22,9 @@ import org.apache.http.impl.client.DefaultHttpClient;
  * toString/toStream call overwrites it, so read it straight after the call that set it.
  */
 public class BaseApi {
-	protected final String mHost = "http://sportsdata.example/api";
+	// The system property race.api.server replaces the scheme, host and port, e.g. to reach a
+	// stand-in at http://127.0.0.1:8089.
+	protected final String mHost = System.getProperty("race.api.server", "http://sportsdata.example") + "/api";
 	protected final String mInitUrl = mHost + "/init/init.php";
 	protected final String mCalendarUrl = mHost + "/calendar/calendar.php";
 	protected final String mResultUtl = mHost + "/results/results.php";

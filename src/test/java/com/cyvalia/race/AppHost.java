@@ -1,0 +1,164 @@
+package com.cyvalia.race;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvalia.race.model.State;
+import com.cyvalia.race.services.DataService;
+import com.cyvalia.race.util.Prefs;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import sportsdata.SportsDataServer;
+
+/**
+ * Does the host's part around the app under Robolectric: the data API stand-in, the services that
+ * the app starts, the main looper, and a fresh start of the app's process-wide state.
+ */
+final class AppHost {
+    static final String SERVER_PROPERTY = "race.api.server";
+    private static String sStandIn;
+
+    private AppHost() {
+    }
+
+    /** Points the app at the stand-in, started once on a free port unless the property names one. */
+    static void useStandIn() throws IOException {
+        if (sStandIn == null) {
+            sStandIn = System.getProperty(SERVER_PROPERTY);
+            if (sStandIn == null) {
+                int port = SportsDataServer.start(0, Paths.get("stubs/server/season.txt")).getAddress().getPort();
+                sStandIn = "http://127.0.0.1:" + port;
+            }
+        }
+        System.setProperty(SERVER_PROPERTY, sStandIn);
+    }
+
+    /** The process-wide state that a new process of the app starts without. */
+    static void freshProcess() throws Exception {
+        setStatic(Prefs.class, "mInstance", null);
+        setStatic(State.class, "mDbState", null);
+        setStatic(State.class, "mCalendarState", 0);
+        setStatic(State.class, "mResultState", 0);
+        ((List<?>) getStatic(State.class, "mStateListeners")).clear();
+        setStatic(DataService.class, "mIsStart", false);
+        setStatic(MainActivity.class, "mShowTimerOnCalendar", false);
+        setStatic(MainActivity.class, "mShowTimerOnPilots", false);
+        setStatic(MainActivity.class, "mShowTimerOnTeams", false);
+        setStatic(MainActivity.class, "mCurrentMenu", 0);
+        setStatic(NewsFragment.class, "showMarkIcon", true);
+        setStatic(NewsFragment.class, "mViewActionMark", null);
+    }
+
+    /** Runs the services that the app has started, as Android would, each to the end of its work. */
+    static void runStartedServices() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (DataService.class.getName().equals(intent.getComponent().getClassName())) {
+                DataService service = Robolectric.buildService(DataService.class, intent).create().startCommand(0, 1).get();
+                Field thread = DataService.class.getDeclaredField("mUpdateDataThread");
+                thread.setAccessible(true);
+                ((Thread) thread.get(service)).join(60000);
+            }
+        }
+    }
+
+    /**
+     * Lets the main looper run through the given time. The countdown posts itself again at once, so
+     * the looper never empties: each step runs a bounded number of due tasks.
+     */
+    static void run(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long t = 0; t < millis; t += 50) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            for (int i = 0; i < 50 && !looper.isIdle(); i++) {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** Lets real time pass for background threads, running the main looper meanwhile. */
+    static void await(String what, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            run(50);
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** The texts of a list's rows, a row an entry. */
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(texts(list.getAdapter().getView(i, null, list)));
+        }
+        return rows;
+    }
+
+    static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder s = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String text = texts(group.getChildAt(i));
+                if (!text.isEmpty()) {
+                    s.append(s.length() > 0 ? " | " : "").append(text);
+                }
+            }
+        }
+        return s.toString();
+    }
+
+    static void screenshot(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
