@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import com.cyvalia.race.util.Prefs;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -40,8 +42,16 @@ import sportsdata.SportsDataServer;
 final class AppHost {
     static final String SERVER_PROPERTY = "race.api.server";
     private static String sStandIn;
+    private static ActivityController<MainActivity> sMain;
 
     private AppHost() {
+    }
+
+    /** A test's start: a new process of the app, pointed at the stand-in. */
+    static void setUp() throws Exception {
+        sMain = null;
+        freshProcess();
+        useStandIn();
     }
 
     /** Points the app at the stand-in, started once on a free port unless the property names one. */
@@ -86,6 +96,40 @@ final class AppHost {
         }
     }
 
+    /** Starts the app at its launcher activity and loads the season from the stand-in. */
+    static MainActivity startMain() throws Exception {
+        if (sMain != null) {
+            sMain.pause().stop().destroy();
+        }
+        sMain = Robolectric.buildActivity(MainActivity.class).setup();
+        runStartedServices();
+        run(500);
+        return sMain.get();
+    }
+
+    /**
+     * Opens the screen that an intent names, pausing the main screen first as Android would: its
+     * countdown never lets the looper empty, and a new screen's setup waits for an empty looper.
+     */
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        if (sMain != null && !sMain.get().isFinishing()) {
+            sMain.pause().stop();
+            sMain = null;
+        }
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Opens the screen that an activity started last. */
+    static Activity openStarted(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    }
+
+    /** Taps a row of a list, as a user would. */
+    static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+    }
+
     /**
      * Lets the main looper run through the given time. The countdown posts itself again at once, so
      * the looper never empties: each step runs a bounded number of due tasks.
@@ -108,6 +152,20 @@ final class AppHost {
         }
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Whether an image view shows the given drawable resource. */
+    static boolean shows(ImageView view, int drawable) {
+        return view.getDrawable() != null
+                && view.getDrawable().getConstantState() == view.getContext().getDrawable(drawable).getConstantState();
+    }
+
+    /** Lays out and draws the window a few frames on, as a display would, so that animations run. */
+    static void frames(Activity activity) {
+        for (int i = 0; i < 40; i++) {
+            run(50);
+            draw(activity);
         }
     }
 
@@ -137,13 +195,18 @@ final class AppHost {
         return s.toString();
     }
 
-    static void screenshot(Activity activity, File file) throws IOException {
+    static Bitmap draw(Activity activity) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static void screenshot(Activity activity, File file) throws IOException {
+        Bitmap bitmap = draw(activity);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

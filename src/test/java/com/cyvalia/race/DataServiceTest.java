@@ -21,7 +21,6 @@ import com.cyvalia.race.util.Date;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,15 +34,12 @@ import java.util.Locale;
 public class DataServiceTest {
     @Before
     public void setUp() throws Exception {
-        AppHost.freshProcess();
-        AppHost.useStandIn();
+        AppHost.setUp();
     }
 
     @Test
     public void startLoadsTheSeasonAndShowsTheCalendarAndTheDrawer() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.runStartedServices();
-        AppHost.run(500);
+        MainActivity activity = AppHost.startMain();
 
         Db db = new Db(activity);
         assertEquals(2, State.getState(1));
@@ -87,9 +83,7 @@ public class DataServiceTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppHost.runStartedServices();
-        AppHost.run(500);
+        MainActivity activity = AppHost.startMain();
 
         assertEquals(3, State.getState(1));
         View panel = activity.findViewById(R.id.connection_fail_layout);
