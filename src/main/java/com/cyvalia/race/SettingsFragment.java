@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import com.cyvalia.race.util.Navigation;
 
 /**
- * Settings screen with entries for sharing, feedback, the site and RSS.
+ * Settings screen with entries for sharing, feedback, the site, RSS and reminders.
  */
 public class SettingsFragment extends Fragment
 {
@@ -81,6 +81,16 @@ public class SettingsFragment extends Fragment
 			public void onClick(View v)
 			{
 				Navigation.toSettingsRss(mViewRoot.getContext());
+			}
+		});
+
+		View viewReminder = mViewRoot.findViewById(R.id.settings_reminder_view);
+		viewReminder.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Navigation.toSettingsReminder(mViewRoot.getContext());
 			}
 		});
 	}

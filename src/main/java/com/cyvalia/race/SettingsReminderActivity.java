@@ -31,7 +31,7 @@ public class SettingsReminderActivity extends Activity
 	@Override protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_settings_rss);
+		setContentView(R.layout.activity_settings_reminder);
 		((RoyalApplication) getApplication()).getTracker(RoyalApplication.TrackerName.APP_TRACKER);
 		Prefs.initializeInstance(this);
 		findView();

@@ -112,11 +112,15 @@ final class AppHost {
      * countdown never lets the looper empty, and a new screen's setup waits for an empty looper.
      */
     static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return openScreen(screen, intent).get();
+    }
+
+    static <T extends Activity> ActivityController<T> openScreen(Class<T> screen, Intent intent) {
         if (sMain != null && !sMain.get().isFinishing()) {
             sMain.pause().stop();
             sMain = null;
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
     }
 
     /** Opens the screen that an activity started last. */

@@ -11,6 +11,7 @@ import com.cyvalia.race.MainActivity;
 import com.cyvalia.race.NewsInfoActivity;
 import com.cyvalia.race.PilotInfoActivity;
 import com.cyvalia.race.RaceDetailActivity;
+import com.cyvalia.race.SettingsReminderActivity;
 import com.cyvalia.race.SettingsRssActivity;
 import com.cyvalia.race.SettingsShareActivity;
 import com.cyvalia.race.TeamInfoActivity;
@@ -123,6 +124,11 @@ public class Navigation
     static public void toSettingsRss( Context context )
     {
         Navigation.to(context, SettingsRssActivity.class, false, null);
+    }
+
+    static public void toSettingsReminder( Context context )
+    {
+        Navigation.to(context, SettingsReminderActivity.class, false, null);
     }
 
     static public void toMain( Context context )
