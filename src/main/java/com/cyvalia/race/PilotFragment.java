@@ -167,6 +167,7 @@ public class PilotFragment extends Fragment implements StateListener {
 					if (mAdapter != null) {
 						// Keep going over the list while photos are missing and the task is running
 						do {
+							hasImages = false;
 							for (DbPilot p : mAdapter.getItems()) {
 								// This leaves only the for loop; the while condition then ends the
 								// pass.

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -51,6 +52,16 @@ public class StandingsTest {
                 }
             }
             return true;
+        });
+        Field loader = PilotFragment.class.getDeclaredField("mImageLoaderTask");
+        loader.setAccessible(true);
+        Object drivers = main.getFragmentManager().findFragmentById(R.id.main_container);
+        AppHost.await("the photo loader to end", () -> {
+            try {
+                return loader.get(drivers) == null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
         });
 
         List<String> rows = AppHost.rows(list);
