@@ -107,6 +107,14 @@ final class AppHost {
         return sMain.get();
     }
 
+    /** Starts the app and picks a section in its drawer. */
+    static MainActivity startAt(int section) throws Exception {
+        MainActivity main = startMain();
+        tap((ListView) main.findViewById(R.id.navigation_drawer), section);
+        frames(main);
+        return main;
+    }
+
     /**
      * Opens the screen that an intent names, pausing the main screen first as Android would: its
      * countdown never lets the looper empty, and a new screen's setup waits for an empty looper.

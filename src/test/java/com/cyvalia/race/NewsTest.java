@@ -47,10 +47,8 @@ public class NewsTest {
     public void theNewsOfTheChosenLanguagesCountTheUnreadUntilReadOrAllMarkedRead() throws Exception {
         Prefs.initializeInstance(RuntimeEnvironment.getApplication());
         Prefs.getInstance().setApiNewsLocale("en;de;");
-        MainActivity main = AppHost.startMain();
+        MainActivity main = AppHost.startAt(3);
         ListView menu = (ListView) main.findViewById(R.id.navigation_drawer);
-        AppHost.tap(menu, 3);
-        AppHost.frames(main);
 
         ListView list = (ListView) main.findViewById(R.id.news_list);
         List<String> rows = AppHost.rows(list);
@@ -81,10 +79,8 @@ public class NewsTest {
 
     @Test
     public void markAllReadGreysTheListAndClearsTheCounts() throws Exception {
-        MainActivity main = AppHost.startMain();
+        MainActivity main = AppHost.startAt(3);
         ListView menu = (ListView) main.findViewById(R.id.navigation_drawer);
-        AppHost.tap(menu, 3);
-        AppHost.frames(main);
         ImageView mark = (ImageView) main.getWindow().getDecorView().findViewById(R.id.action_mark_img);
         assertTrue(AppHost.shows(mark, R.drawable.bolide_red));
 

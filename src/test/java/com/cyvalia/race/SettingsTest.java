@@ -14,7 +14,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import com.cyvalia.race.model.Db;
 import com.cyvalia.race.services.DataService;
@@ -44,7 +43,7 @@ public class SettingsTest {
 
     @Test
     public void theNewsLanguagesKeepOneOnAndAChangeIsStoredAndReloadsTheNews() throws Exception {
-        MainActivity main = settings();
+        MainActivity main = AppHost.startAt(4);
         main.findViewById(R.id.settings_rss_view).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsRssActivity.class.getName(), intent.getComponent().getClassName());
@@ -75,7 +74,7 @@ public class SettingsTest {
 
     @Test
     public void theRemindersOpenFromTheSettingsStoreTheirTogglesAndSetTheAlarmOnLeaving() throws Exception {
-        MainActivity main = settings();
+        MainActivity main = AppHost.startAt(4);
         main.findViewById(R.id.settings_reminder_view).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(SettingsReminderActivity.class.getName(), intent.getComponent().getClassName());
@@ -98,7 +97,7 @@ public class SettingsTest {
 
     @Test
     public void theShareFeedbackAndSiteRowsHandTheirTextsToOtherApps() throws Exception {
-        MainActivity main = settings();
+        MainActivity main = AppHost.startAt(4);
         main.findViewById(R.id.site).performClick();
         assertEquals("http://race.cyvalia.example", shadowOf(main).getNextStartedActivity().getDataString());
         main.findViewById(R.id.settings_feedback_view).performClick();
@@ -189,9 +188,7 @@ public class SettingsTest {
 
     /** The main screen at its settings section, with the season loaded. */
     private static MainActivity settings() throws Exception {
-        MainActivity main = AppHost.startMain();
-        AppHost.tap((ListView) main.findViewById(R.id.navigation_drawer), 4);
-        AppHost.frames(main);
+        MainActivity main = AppHost.startAt(4);
         return main;
     }
 }

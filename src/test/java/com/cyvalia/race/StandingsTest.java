@@ -41,9 +41,7 @@ public class StandingsTest {
 
     @Test
     public void theDriversAreRankedByPointsWithTheirPhotosAndADriverLeadsToHisTeam() throws Exception {
-        MainActivity main = AppHost.startMain();
-        AppHost.tap((ListView) main.findViewById(R.id.navigation_drawer), 1);
-        AppHost.frames(main);
+        MainActivity main = AppHost.startAt(1);
         ListView list = (ListView) main.findViewById(R.id.pilot_list);
         AppHost.await("the photos", () -> {
             for (DbPilot p : new Db(main).getAllPilots()) {
@@ -91,9 +89,7 @@ public class StandingsTest {
 
     @Test
     public void theTeamsAreRankedByPointsAndATeamShowsItsCarAndDrivers() throws Exception {
-        MainActivity main = AppHost.startMain();
-        AppHost.tap((ListView) main.findViewById(R.id.navigation_drawer), 2);
-        AppHost.frames(main);
+        MainActivity main = AppHost.startAt(2);
         ListView list = (ListView) main.findViewById(R.id.team_list);
         assertEquals(Arrays.asList("1 | Bulls Racing | Austria | 142", "2 | Scuderia Rossa | Italy | 141",
                 "3 | Silver Arrow Racing | Germany | 110", "4 | Papaya Motorsport | Great Britain | 89",
@@ -155,9 +151,7 @@ public class StandingsTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
         }
-        MainActivity main = AppHost.startMain();
-        AppHost.tap((ListView) main.findViewById(R.id.navigation_drawer), 1);
-        AppHost.frames(main);
+        MainActivity main = AppHost.startAt(1);
 
         assertEquals(3, com.cyvalia.race.model.State.getState(2));
         assertEquals(View.VISIBLE, main.findViewById(R.id.connection_fail_layout).getVisibility());
