@@ -1,10 +1,5 @@
-// Stand-in for Google Analytics' tracker: it keeps its tracking id and sends nothing.
+// Stand-in for Google Analytics' tracker: it sends nothing.
 package com.google.android.gms.analytics;
 
 public class Tracker {
-    private final String mTrackingId;
-
-    Tracker(String trackingId) {
-        mTrackingId = trackingId;
-    }
 }
