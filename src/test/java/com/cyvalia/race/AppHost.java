@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -64,6 +65,13 @@ final class AppHost {
             }
         }
         System.setProperty(SERVER_PROPERTY, sStandIn);
+    }
+
+    /** Points the app at a port where no server listens, as when the data server is down. */
+    static void useClosedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty(SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
+        }
     }
 
     /** The process-wide state that a new process of the app starts without. */

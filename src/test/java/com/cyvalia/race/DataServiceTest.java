@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,9 +79,7 @@ public class DataServiceTest {
 
     @Test
     public void withTheServerDownTheCalendarShowsTheConnectionFailPanelWhoseRetryRestartsTheService() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
-        }
+        AppHost.useClosedPort();
         MainActivity activity = AppHost.startMain();
 
         assertEquals(3, State.getState(1));

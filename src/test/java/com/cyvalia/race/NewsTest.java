@@ -29,9 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -114,9 +112,7 @@ public class NewsTest {
         assertTrue(db.isRead(3));
         assertEquals(4, db.getNotReadNewsCount());
 
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
-        }
+        AppHost.useClosedPort();
         pull(main);
         AppHost.await("the failed refresh", () -> !refreshing(main));
         assertEquals("No connection to the server", ShadowToast.getTextOfLatestToast());

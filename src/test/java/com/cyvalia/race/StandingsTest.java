@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -148,9 +147,7 @@ public class StandingsTest {
 
     @Test
     public void withTheServerDownTheDriversShowTheConnectionFailPanel() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + socket.getLocalPort());
-        }
+        AppHost.useClosedPort();
         MainActivity main = AppHost.startAt(1);
 
         assertEquals(3, com.cyvalia.race.model.State.getState(2));
