@@ -67,22 +67,14 @@ public class SportsDataServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getQuery();
         byte[] body;
         String type = "application/json; charset=utf-8";
+        String json = json(path, exchange.getRequestURI().getQuery());
         if (path.startsWith("/img/") && path.endsWith(".png")) {
             body = image(path.substring(5, path.length() - 4));
             type = "image/png";
-        } else if (path.equals("/api/init/init.php")) {
-            body = ok("\"updated\":" + quote(initDate(mStartedAt))).getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/api/calendar/calendar.php")) {
-            body = items(calendar()).getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/api/commands/commands.php")) {
-            body = items(teams()).getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/api/results/results.php")) {
-            body = items(results()).getBytes(StandardCharsets.UTF_8);
-        } else if (path.equals("/api/news/news.php")) {
-            body = items(news(param(query, "language"), Integer.parseInt(param(query, "limit")))).getBytes(StandardCharsets.UTF_8);
+        } else if (json != null) {
+            body = json.getBytes(StandardCharsets.UTF_8);
         } else {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
@@ -92,6 +84,18 @@ public class SportsDataServer {
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
+        }
+    }
+
+    /** The answer of an API endpoint, or null for a path that is none. */
+    private String json(String path, String query) {
+        switch (path) {
+            case "/api/init/init.php": return ok("\"updated\":" + quote(initDate(mStartedAt)));
+            case "/api/calendar/calendar.php": return items(calendar());
+            case "/api/commands/commands.php": return items(teams());
+            case "/api/results/results.php": return items(results());
+            case "/api/news/news.php": return items(news(param(query, "language"), Integer.parseInt(param(query, "limit"))));
+            default: return null;
         }
     }
 

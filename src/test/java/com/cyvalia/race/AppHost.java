@@ -141,8 +141,12 @@ final class AppHost {
 
     /** Opens the screen that an activity started last. */
     static Activity openStarted(Activity from) throws Exception {
+        return openStartedScreen(from).get();
+    }
+
+    static ActivityController<? extends Activity> openStartedScreen(Activity from) throws Exception {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return open(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        return openScreen(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
     }
 
     /** Taps a row of a list, as a user would. */

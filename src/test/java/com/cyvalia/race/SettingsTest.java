@@ -45,10 +45,9 @@ public class SettingsTest {
     public void theNewsLanguagesKeepOneOnAndAChangeIsStoredAndReloadsTheNews() throws Exception {
         MainActivity main = AppHost.startAt(4);
         main.findViewById(R.id.settings_rss_view).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsRssActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SettingsRssActivity> screen = AppHost.openScreen(SettingsRssActivity.class, intent);
-        SettingsRssActivity rss = screen.get();
+        ActivityController<? extends Activity> screen = AppHost.openStartedScreen(main);
+        assertTrue(screen.get() instanceof SettingsRssActivity);
+        Activity rss = screen.get();
         CompoundButton en = (CompoundButton) rss.findViewById(R.id.switch_rss_en);
         CompoundButton de = (CompoundButton) rss.findViewById(R.id.switch_rss_de);
         assertTrue(en.isChecked());
@@ -76,10 +75,9 @@ public class SettingsTest {
     public void theRemindersOpenFromTheSettingsStoreTheirTogglesAndSetTheAlarmOnLeaving() throws Exception {
         MainActivity main = AppHost.startAt(4);
         main.findViewById(R.id.settings_reminder_view).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SettingsReminderActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<SettingsReminderActivity> screen = AppHost.openScreen(SettingsReminderActivity.class, intent);
-        SettingsReminderActivity reminders = screen.get();
+        ActivityController<? extends Activity> screen = AppHost.openStartedScreen(main);
+        assertTrue(screen.get() instanceof SettingsReminderActivity);
+        Activity reminders = screen.get();
         CompoundButton week = (CompoundButton) reminders.findViewById(R.id.settings_rss_it_view);
         assertTrue(week.isChecked());
 
