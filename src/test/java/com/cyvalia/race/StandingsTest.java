@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -61,6 +62,14 @@ public class StandingsTest {
             }
         });
 
+        // The closed countdown drawer's handle leaves the first row uncovered.
+        Rect handle = new Rect();
+        Rect firstRow = new Rect();
+        AppHost.draw(main);
+        main.findViewById(R.id.calendar_timer_handle).getGlobalVisibleRect(handle);
+        list.getChildAt(0).getGlobalVisibleRect(firstRow);
+        assertTrue(firstRow.top >= handle.bottom);
+
         List<String> rows = AppHost.rows(list);
         assertEquals(Arrays.asList("1 | Max Huber | Bulls Racing | 98", "2 | Marco Bianchi | Scuderia Rossa | 88"),
                 rows.subList(0, 2));
@@ -84,6 +93,9 @@ public class StandingsTest {
         Intent back = shadowOf(driver).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(3, Prefs.getInstance().getSelectedNavItem());
+
+        assertTrue(shadowOf(driver).clickMenuItem(android.R.id.home));
+        assertEquals(MainActivity.class.getName(), driver.getParentActivityIntent().getComponent().getClassName());
     }
 
     @Test
