@@ -153,7 +153,7 @@ public class CalendarFragment extends Fragment implements StateListener {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getActivity().startService(new Intent(mViewRoot.getContext(), DataService.class));
+                        mViewRoot.getContext().startService(new Intent(mViewRoot.getContext(), DataService.class));
                     }
                 }, 500);
             }
@@ -193,6 +193,9 @@ public class CalendarFragment extends Fragment implements StateListener {
         int itemsOffset = 3;
         for (int i = 0; i < data.size(); i++) {
             DbCalendar c = data.get(i);
+            if (c.getRaceStartDts() == null) {
+                continue;
+            }
 
             // A race still counts as current until 180000 ms (3 minutes) after its start.
             long raceEnd = c.getRaceStartDt().getTime() + 180000L;
@@ -242,8 +245,10 @@ public class CalendarFragment extends Fragment implements StateListener {
 
         public void stop() {
             mIsStart = false;
-            // Also clears the fragment's reference, even when called from the worker thread.
-            mImageLoaderTask = null;
+            // Also clears the fragment's reference, even when called from the worker thread, but
+            // only while it still names this task and not one started after it.
+            if (mImageLoaderTask == this)
+                mImageLoaderTask = null;
         }
 
         public void load() {

@@ -316,10 +316,11 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
     }
 
     private void showContainer(Fragment fragment) {
+        // Runs 300 ms after a drawer pick, so the activity may have saved its state by then.
         FragmentManager fragmentManager = getFragmentManager();
         fragmentManager.beginTransaction()
                 .replace(R.id.main_container, fragment)
-                .commit();
+                .commitAllowingStateLoss();
     }
 
     private void findView() {
@@ -469,6 +470,12 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
 
         @Override
         public void run() {
+            // Once the start has passed, a new timer shows the race as running.
+            if (System.currentTimeMillis() > mStartAt) {
+                initCalendarTimer();
+                return;
+            }
+
             // Splits the remaining time, e.g. 93,784,000 ms gives 93784 s, which is 1 day, 2 h, 3
             // min, 4 s.
             int sec = (int) ((mStartAt - System.currentTimeMillis()) / 1000);

@@ -34,7 +34,7 @@ import java.util.List;
 public class NewsFragment extends Fragment implements Updatable, View.OnClickListener
 {
     private static boolean            showMarkIcon = true;
-    private static View mViewActionMark;
+    private View mViewActionMark;
     private SwipeRefreshLayout        mViewSwipeLayout;
     private BounceListView            mViewList;
     private View                      mViewRoot;
@@ -75,6 +75,8 @@ public class NewsFragment extends Fragment implements Updatable, View.OnClickLis
         if(mNewsLoader != null){
             mNewsLoader.cancel(true);
             mNewsLoader = null;
+            // A cancelled loader never reaches onPostExecute, which would hide the spinner.
+            mViewSwipeLayout.setRefreshing(false);
         }
         super.onPause();
     }
@@ -220,9 +222,14 @@ public class NewsFragment extends Fragment implements Updatable, View.OnClickLis
             	            if(temp != null && temp.size() > 0){
             	                news.addAll(newsResponse.getNews());
             	            }
+            	        }else{
+            	            // A failed language leaves the stored news as they are, and is reported.
+            	            break;
             	        }
         	        }
-        	        updateDb(news);
+        	        if(newsResponse != null && newsResponse.isOk()){
+        	            updateDb(news);
+        	        }
         	    }
             } catch (IOException e) {
                 e.printStackTrace();

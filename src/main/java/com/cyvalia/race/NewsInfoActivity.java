@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 
 import com.facebook.AppEventsLogger;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -146,8 +147,14 @@ public class NewsInfoActivity extends FragmentActivity implements NavigationDraw
 
         @Override
         public Fragment getItem(int position) {
-            Prefs.getInstance().setSelectedNewsId(position - 1);
             return NewsInfoFragment.newInstance(mNews.get(position).getId());
+        }
+
+        @Override
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
+            // The page on screen, not the neighbours the pager builds beside it.
+            Prefs.getInstance().setSelectedNewsId(position);
         }
     }        
 }

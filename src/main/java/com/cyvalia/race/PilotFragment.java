@@ -155,8 +155,9 @@ public class PilotFragment extends Fragment implements StateListener {
 		public void stop() {
 			mIsStart = false;
 			// Clearing the outer field lets the next startImageLoader create a fresh task; a
-			// stopped task is never restarted.
-			mImageLoaderTask = null;
+			// stopped task is never restarted. A field that already names a newer task is left.
+			if (mImageLoaderTask == this)
+				mImageLoaderTask = null;
 		}
 
 		public void load() {
@@ -252,8 +253,7 @@ public class PilotFragment extends Fragment implements StateListener {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						Activity activity = PilotFragment.this.getActivity();
-						activity.startService(new Intent(mViewRoot
+						mViewRoot.getContext().startService(new Intent(mViewRoot
 								.getContext(), DataService.class));
 					}
 				}, 500);

@@ -154,6 +154,13 @@ public class PilotInfoActivity extends Activity implements
 	private void initView() {
 		initNavigation();
 
+		// An earlier download belongs to the pilot shown before, and would store its photo on this
+		// one.
+		if (mImageLoaderTask != null) {
+			mImageLoaderTask.cancel(true);
+			mImageLoaderTask = null;
+		}
+
 		if (mPilot != null) {
 			// With no local file the photo is downloaded; otherwise the stored file is shown.
 			if (mPilot.getPhotoFile() == null) {

@@ -224,7 +224,7 @@ public class RaceQualificationFragment extends Fragment implements StateListener
 					@Override
 					public void run()
 					{
-						getActivity().startService(new Intent(mViewRoot.getContext(), DataService.class));
+						mViewRoot.getContext().startService(new Intent(mViewRoot.getContext(), DataService.class));
 					}
 				}, 500);
 			}

@@ -219,7 +219,7 @@ public class RaceSkillFragment extends Fragment implements StateListener
 					@Override
 					public void run()
 					{
-						getActivity().startService(new Intent(mViewRoot.getContext(), DataService.class));
+						mViewRoot.getContext().startService(new Intent(mViewRoot.getContext(), DataService.class));
 					}
 				}, 500);
 			}

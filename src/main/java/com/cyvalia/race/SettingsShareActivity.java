@@ -65,7 +65,11 @@ public class SettingsShareActivity extends Activity {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setData(Uri.parse("sms:"));
                 sendIntent.putExtra("sms_body", text);
-                startActivity(sendIntent);
+                // With no SMS app, as on a tablet, the tap does nothing.
+                try {
+                    startActivity(sendIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 

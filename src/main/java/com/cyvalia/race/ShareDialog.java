@@ -29,7 +29,10 @@ public class ShareDialog extends Dialog {
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setData(Uri.parse("sms:"));
                 sendIntent.putExtra("sms_body", text);
-                getContext().startActivity(sendIntent);
+                try {
+                	getContext().startActivity(sendIntent);
+                } catch (ActivityNotFoundException e) {
+                }
 
                 dismiss();
             }

@@ -150,7 +150,7 @@ public class TeamFragment extends Fragment implements StateListener {
 				(new Handler()).postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						getActivity().startService(new Intent(mViewRoot.getContext(), DataService.class));
+						mViewRoot.getContext().startService(new Intent(mViewRoot.getContext(), DataService.class));
 					}
 				}, 500);
 			}
@@ -216,8 +216,10 @@ public class TeamFragment extends Fragment implements StateListener {
 		
 		public void stop() {
 			mIsStart = false;
-			// Clearing the fragment's field lets startImageLoader() create a fresh task next time.
-			mImageLoaderTask = null;
+			// Clearing the fragment's field lets startImageLoader() create a fresh task next time;
+			// a field that already names a newer task is left to it.
+			if (mImageLoaderTask == this)
+				mImageLoaderTask = null;
 		}
 
 		public void load() {

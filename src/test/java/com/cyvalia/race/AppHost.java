@@ -28,11 +28,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import sportsdata.SportsDataServer;
 
@@ -74,6 +78,29 @@ final class AppHost {
         }
     }
 
+    /** Points the app at a server that answers every API request with an error status. */
+    static void useErrorAnswers() throws IOException {
+        useStandIn();
+        System.setProperty(SERVER_PROPERTY, sStandIn + "/down");
+    }
+
+    /**
+     * Starts a server that answers any request, with three bytes, only once the test releases a
+     * permit of answer; each request that reaches it releases a permit of arrived.
+     */
+    static HttpServer heldServer(Semaphore arrived, Semaphore answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            arrived.release();
+            answer.acquireUninterruptibly();
+            exchange.sendResponseHeaders(200, 3);
+            exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     /** The process-wide state that a new process of the app starts without. */
     static void freshProcess() throws Exception {
         setStatic(Prefs.class, "mInstance", null);
@@ -87,7 +114,6 @@ final class AppHost {
         setStatic(MainActivity.class, "mShowTimerOnTeams", false);
         setStatic(MainActivity.class, "mCurrentMenu", 0);
         setStatic(NewsFragment.class, "showMarkIcon", true);
-        setStatic(NewsFragment.class, "mViewActionMark", null);
     }
 
     /** Runs the services that the app has started, as Android would, each to the end of its work. */
@@ -113,6 +139,11 @@ final class AppHost {
         runStartedServices();
         run(500);
         return sMain.get();
+    }
+
+    /** The main screen that startMain started, to take it through leaving and coming back. */
+    static ActivityController<MainActivity> mainScreen() {
+        return sMain;
     }
 
     /** Starts the app and picks a section in its drawer. */

@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyvalia.race.api.response.CalendarResponse;
 import com.cyvalia.race.model.Db;
@@ -23,11 +27,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import sportsdata.SportsDataServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataServiceTest {
@@ -92,6 +104,82 @@ public class DataServiceTest {
         AppHost.run(600);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DataService.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void retryStillRestartsTheServiceWhenItsScreenIsLeftBeforeTheServiceStarts() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppHost.useClosedPort();
+        for (int section = 0; section < 3; section++) {
+            MainActivity main = AppHost.startAt(section);
+            main.findViewById(R.id.connection_fail_retry).performClick();
+            AppHost.tap((ListView) main.findViewById(R.id.navigation_drawer), 4);
+            AppHost.run(600);
+            assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        }
+
+        // The race detail's qualifying and results pages, with no results stored after an error.
+        AppHost.useStandIn();
+        refresh();
+        new Db(app).deleteResult();
+        State.setState(2, 3);
+        ActivityController<? extends Activity> race = AppHost.openScreen(RaceDetailActivity.class,
+                new Intent(app, RaceDetailActivity.class).putExtra("race_id", 5));
+        ViewPager pager = (ViewPager) race.get().findViewById(R.id.pager);
+        pager.setCurrentItem(1, false);
+        AppHost.frames(race.get());
+        int retried = 0;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View panel = pager.getChildAt(i).findViewById(R.id.connection_fail_layout);
+            if (panel != null && panel.getVisibility() == View.VISIBLE) {
+                panel.findViewById(R.id.connection_fail_retry).performClick();
+                retried++;
+            }
+        }
+        assertEquals(2, retried);
+        race.pause().stop().destroy();
+        AppHost.run(600);
+        assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(DataService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aServerThatAnswersWithErrorsEndsInTheErrorStateAndTheStoredNewsStay() throws Exception {
+        AppHost.useErrorAnswers();
+        AppHost.runStartedServices();
+        assertEquals(3, State.getState(1));
+        assertEquals(3, State.getState(2));
+
+        AppHost.useStandIn();
+        refresh();
+        Db db = new Db(RuntimeEnvironment.getApplication());
+        assertEquals(5, db.getNewsCount());
+        AppHost.useErrorAnswers();
+        refresh();
+        assertEquals(5, db.getNewsCount());
+    }
+
+    @Test
+    public void aRaceWhoseStartCannotBeReadLeavesTheRestOfTheSeasonToLoadAndShow() throws Exception {
+        // The parser reads whole-hour offsets only, so the Canadian race comes with no start.
+        Path season = Files.createTempFile("season", ".txt");
+        List<String> lines = new ArrayList<String>();
+        for (String line : Files.readAllLines(Paths.get("stubs/server/season.txt"))) {
+            lines.add(line.replace("|GMT -4|", "|GMT +5:30|"));
+        }
+        Files.write(season, lines);
+        HttpServer server = SportsDataServer.start(0, season);
+        System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            MainActivity activity = AppHost.startMain();
+            Db db = new Db(activity);
+            assertEquals(5, db.getAllTeams().size());
+            assertEquals(7, db.getNextCalendar().getId());
+            assertEquals(8, AppHost.rows((ListView) activity.findViewById(R.id.calendar_list)).size());
+            assertEquals("Great Britain", ((TextView) activity.findViewById(R.id.calendar_timer_country_name)).getText().toString());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test

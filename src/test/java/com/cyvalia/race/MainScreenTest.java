@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.KeyEvent;
@@ -75,6 +76,17 @@ public class MainScreenTest {
         MainActivity next = AppHost.startMain();
         assertEquals("Teams", next.getTitle().toString());
         assertTrue(next.getFragmentManager().findFragmentById(R.id.main_container) instanceof TeamFragment);
+    }
+
+    @Test
+    public void aSectionPickedJustBeforeLeavingTheAppIsShownOnComingBack() throws Exception {
+        MainActivity activity = AppHost.startMain();
+        AppHost.tap((ListView) activity.findViewById(R.id.navigation_drawer), 2);
+        AppHost.mainScreen().pause().saveInstanceState(new Bundle()).stop();
+        AppHost.run(400);
+        AppHost.mainScreen().restart().resume();
+        AppHost.run(100);
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.main_container) instanceof TeamFragment);
     }
 
     @Test
@@ -219,6 +231,11 @@ public class MainScreenTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ShareDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertAbout(now + 30 * DAY, prefs.getRemindShareAppDate());
+
+        // With no SMS app on the device, SMS closes the dialog and nothing more.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.settings_share_sms_view).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -33,6 +33,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
@@ -118,15 +121,32 @@ public class NewsTest {
         assertEquals("No connection to the server", ShadowToast.getTextOfLatestToast());
         assertEquals(5, db.getNewsCount());
         assertEquals(5, list.getAdapter().getCount());
+
+        // A server that answers with an error status leaves the stored news too.
+        AppHost.useErrorAnswers();
+        pull(main);
+        AppHost.await("the refresh answered with errors", () -> !refreshing(main));
+        assertEquals(5, db.getNewsCount());
+        assertEquals(5, list.getAdapter().getCount());
+
+        // Leaving the screen during a refresh stops it, and the spinner is gone on coming back.
+        Semaphore answer = new Semaphore(0);
+        HttpServer held = AppHost.heldServer(new Semaphore(0), answer);
+        System.setProperty(AppHost.SERVER_PROPERTY, "http://127.0.0.1:" + held.getAddress().getPort());
+        pull(main);
+        AppHost.mainScreen().pause().resume();
+        assertFalse(refreshing(main));
+        answer.release(10);
+        held.stop(1);
     }
 
     @Test
     public void newsTextIsCleanedOfHtmlAndOnlyTheNewestHundredAreKept() {
         NewsResponse response = new NewsResponse("{\"Data\":{\"items\":[{\"id\":1,\"title\":\" Fast&nbsp;lap &ndash; again \","
-                + "\"description\":\"Line one\\nline two &gt; &#8216;quoted&#8216;\",\"pub_date\":\"2026-12-01 10:00:00\"}]}}");
+                + "\"description\":\"Line one\\nline two &gt; &#8216;quoted&#8216; &quot;said&quot;\",\"pub_date\":\"2026-12-01 10:00:00\"}]}}");
         DbNews cleaned = response.getNews().get(0);
         assertEquals("Fast lap - again", cleaned.getTitle());
-        assertEquals("Line one line two > 'quoted'", cleaned.getDescription());
+        assertEquals("Line one line two > 'quoted' \"said\"", cleaned.getDescription());
 
         List<DbNews> news = new ArrayList<DbNews>();
         for (int i = 1; i <= 150; i++) {

@@ -105,7 +105,7 @@ public class RaceDetailTest {
         for (int[] row : rows) {
             DbPilot pilot = new DbPilot();
             pilot.setId(row[0]);
-            pilot.setName("Driver No" + row[0]);
+            pilot.setName(row[0] == 3 ? "Nakamura" : "Driver No" + row[0]);
             db.add(pilot);
             DbResult result = new DbResult();
             result.setCalendarId(7);
@@ -118,8 +118,8 @@ public class RaceDetailTest {
         }
         db.addAllResults(results);
 
-        assertEquals(Arrays.asList("1 D. No3", "2 D. No1", "3 D. No4"), lines(db.getQualificationList(7)));
-        assertEquals(Arrays.asList("1 D. No4 25", "2 D. No1 18", "5 D. No3 10"), lines(db.getRaceSkillList(7)));
+        assertEquals(Arrays.asList("1 Nakamura", "2 D. No1", "3 D. No4"), lines(db.getQualificationList(7)));
+        assertEquals(Arrays.asList("1 D. No4 25", "2 D. No1 18", "5 Nakamura 10"), lines(db.getRaceSkillList(7)));
     }
 
     private static List<String> lines(List<DbRaceResult> results) {

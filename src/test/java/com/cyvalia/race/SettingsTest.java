@@ -115,6 +115,11 @@ public class SettingsTest {
         Intent mail = shadowOf(share).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+        // A device with no SMS app, such as a tablet: the tap does nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        share.findViewById(R.id.settings_share_sms_view).performClick();
+        assertNull(shadowOf(share).getNextStartedActivity());
     }
 
     @Test

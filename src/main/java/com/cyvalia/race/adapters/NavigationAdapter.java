@@ -30,7 +30,7 @@ public class NavigationAdapter extends ArrayAdapter<NavigationItem> {
   }
   
   public NavigationAdapter(Context context, int resource) {
-    super(context, resource);
+    this(context, resource, new NavigationItem[0], null);
   }
   
   public int getCount() {

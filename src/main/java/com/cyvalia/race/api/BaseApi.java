@@ -55,7 +55,8 @@ public class BaseApi {
 
     /**
      * Only status 200 sets mHttpIsOk. Any other status, or a 200 with no entity, returns ""
-     * without reading the body. Lines are joined with no separator.
+     * without reading the body; the body is consumed so that the client's connection is released.
+     * Lines are joined with no separator.
      */
     protected String toString(HttpResponse httpResponse)
             throws IOException {
@@ -66,8 +67,9 @@ public class BaseApi {
         if (mHttpIsOk) {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity != null) {
+				InputStream inputStream = null;
 				try {
-					InputStream inputStream = httpEntity.getContent();
+					inputStream = httpEntity.getContent();
 					BufferedReader bufferedReader = new BufferedReader(
 							new InputStreamReader(inputStream));
 					String line = null;
@@ -78,15 +80,21 @@ public class BaseApi {
 					Logger.error(e.toString());
 					mHttpIsOk = false;
 					throw e;
+				} finally {
+					// Closing the content stream releases the connection, also after a failed read.
+					if (inputStream != null)
+						inputStream.close();
 				}
 			}
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
         return stringBuilder.toString();
     }
     
     /**
-     * Returns null on a non-200 status or a missing entity. Otherwise the content stream goes to
-     * the caller unread.
+     * Returns null on a non-200 status, whose body is consumed, or a missing entity. Otherwise the
+     * content stream goes to the caller unread.
      */
     protected InputStream toStream(HttpResponse httpResponse)
             throws IOException {
@@ -105,6 +113,8 @@ public class BaseApi {
 					throw e;
 				}
 			}
+		} else if (httpResponse.getEntity() != null) {
+			httpResponse.getEntity().consumeContent();
 		}
         return null;
     }

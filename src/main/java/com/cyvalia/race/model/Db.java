@@ -73,6 +73,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return pilots;
     }
 
@@ -88,6 +89,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return pilot;
     }
 
@@ -149,6 +151,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
 
         return teams;
     }
@@ -159,12 +162,15 @@ public class Db extends SQLiteOpenHelper {
         Cursor cursor = db.query("teams", DbTeam.COLUMNS, " id = ?", new String[] { String.valueOf(id) }, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             dbTeam = DbTeam.fromCursor(cursor);
+            // Closed before the pilot lookups, which close the database.
+            cursor.close();
             // Both drivers are looked up by the ids stored on the team row. A missing pilot leaves
             // that slot null.
             dbTeam.setPilot1(getPilotById(dbTeam.getPilot1Id()));
             dbTeam.setPilot2(getPilotById(dbTeam.getPilot2Id()));
             db.close();
         } else {
+            cursor.close();
             db.close();
         }
 
@@ -185,6 +191,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
 
         return teams;
     }
@@ -260,6 +267,10 @@ public class Db extends SQLiteOpenHelper {
                 long today = new Date().getTime();
                 for (int i=0; i<teams.size(); i++) {
                     DbCalendar c = teams.get(i);
+                    // A race whose start could not be read, e.g. one at "GMT +5:30", is skipped.
+                    if (c.getRaceStartDts() == null) {
+                        continue;
+                    }
                     long raceEnd = c.getRaceStartDt().getTime() + DateUtils.HOUR_IN_MILLIS*2;
                     if (today > raceEnd) {
                         c.mState = 1;
@@ -274,6 +285,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return teams;
     }
 
@@ -287,6 +299,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
 
         return dbRace;
     }
@@ -308,6 +321,9 @@ public class Db extends SQLiteOpenHelper {
         long today = new Date().getTime();
         long minRemindTimeout = DateUtils.DAY_IN_MILLIS;
         for (DbCalendar c : calendarList) {
+            if (c.getRaceStartDts() == null) {
+                continue;
+            }
             long raceEnd = c.getRaceStartDt().getTime()  - minRemindTimeout;
             if (raceEnd > today) {
                 next = c;
@@ -409,6 +425,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return quls;
     }
 
@@ -428,6 +445,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return quls;
     }
 
@@ -489,6 +507,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return news;
     }
 
@@ -505,6 +524,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return news;
     }
 
@@ -518,6 +538,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return news;
     }
 
@@ -547,6 +568,7 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return isRead;
     }
 
@@ -579,11 +601,12 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return notRadCount;
     }
 
     @SuppressWarnings("unused")
-    public DbState getState() {
+    public synchronized DbState getState() {
         DbState state = null;
         SQLiteDatabase db = this.getReadableDatabase();
         // Only the first row of states is returned. An empty table gives null.
@@ -594,10 +617,11 @@ public class Db extends SQLiteOpenHelper {
         } else {
             db.close();
         }
+        cursor.close();
         return state;
     }
 
-    public void add(DbState state) {
+    public synchronized void add(DbState state) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", state.getId());
@@ -610,7 +634,7 @@ public class Db extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void update(DbState state) {
+    public synchronized void update(DbState state) {
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("id", state.getId());

@@ -40,10 +40,11 @@ public class DbRaceResult {
     public String getPilotName() {
         String pilotName = mPilotName;
         if (pilotName != null) {
-            // Splits on single spaces and uses only the first two words. A null name is returned
-            // as null.
+            // Splits on single spaces and uses only the first two words. A null name, or one of a
+            // single word, is returned as it is.
             String[] split = pilotName.split(" ");
-            pilotName = split[0].charAt(0) + ". " + split[1];
+            if (split.length > 1)
+                pilotName = split[0].charAt(0) + ". " + split[1];
         }
         return pilotName;
     }

@@ -242,7 +242,7 @@ public class DbTeam extends DbTable {
 	@Override
 	public String toString() {
 
-		String s = "[%d] , %d , %d, %s, %s, %s, %s, %s, %s, %s, %s)";
+		String s = "[%d] , %d , %d, %s, %s, %s, %s, %s, %s, %s, %s, %s, %s)";
 		return String.format(s, mId, mIdPilot1, mIdPilot2, mBolidName,
 				mCountry, mFlagHttp, mFlagFile, mHeadquarters, mLogoHttp,
 				mLogoFile, mName, mEngine, mMotor);

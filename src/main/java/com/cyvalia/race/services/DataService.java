@@ -114,9 +114,11 @@ public class DataService extends Service {
                 updateTeam();
                 updateResult();
 
-                updateNews();
+                if (mLoadNews)
+                    updateNews();
                 mIsStart = false;
             } catch (NullPointerException e) {
+                mIsStart = false;
                 Logger.error(e.getStackTrace());
             } finally {
                 // Reached on every path, so the service never stays running after a pass.
@@ -171,15 +173,15 @@ public class DataService extends Service {
         }
 
         /**
-         * Retries only when the call throws. If all 3 attempts throw, the calendar status ends as
-         * 3.
+         * Retries when the call throws or the reply is not ok. If all 3 attempts fail, the calendar
+         * status ends as 3.
          */
         public void updateCalendar() {
             int attempt = 1;
             boolean isSuccess;
             do {
                 Logger.debug("start calendar api attempt " + attempt);
-                isSuccess = true;
+                isSuccess = false;
                 // состояние календаря: 1 — обновляется, 2 — успешно, 3 — ошибка
                 State.setState(1, 1);
 
@@ -254,7 +256,7 @@ public class DataService extends Service {
 
             do {
                 Logger.debug("start result api attempt " + attempt);
-                isSuccess = true;
+                isSuccess = false;
                 // состояние результатов: 1 — обновляется, 2 — успешно, 3 — ошибка
                 State.setState(2, 1);
 
@@ -293,8 +295,8 @@ public class DataService extends Service {
         }
 
         /**
-         * Makes a single attempt with no retries. If no language returns any news, the list stays
-         * empty and the stored news are cleared.
+         * Makes a single attempt with no retries. If a language's request fails, nothing is
+         * written and the stored news stay.
          */
         public void updateNews() {
             try {
@@ -317,6 +319,8 @@ public class DataService extends Service {
                         if (news != null && news.size() > 0) {
                             list.addAll(r.getNews());
                         }
+                    } else {
+                        return;
                     }
                 }
 

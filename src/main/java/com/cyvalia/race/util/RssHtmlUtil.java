@@ -21,7 +21,7 @@ public class RssHtmlUtil {
                                     .replace("&#8216;", "'")
                                     .replace("&#8211;", "-")
                                     .replace("&nbsp;", " ")
-                                    .replace("&&quot;", "\"")
+                                    .replace("&quot;", "\"")
                                     .replace("&raquo;", ">>")
                                     .replace("&ndash;", "-")
                                     .replace("&gt;", ">")
