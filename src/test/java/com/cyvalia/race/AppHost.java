@@ -85,16 +85,21 @@ final class AppHost {
     }
 
     /**
-     * Starts a server that answers any request, with three bytes, only once the test releases a
-     * permit of answer; each request that reaches it releases a permit of arrived.
+     * Starts a server that answers any request, with an image of the stand-in's, only once the test
+     * releases a permit of answer; each request that reaches it releases a permit of arrived.
      */
     static HttpServer heldServer(Semaphore arrived, Semaphore answer) throws IOException {
+        useStandIn();
+        byte[] image;
+        try (java.io.InputStream in = new java.net.URL(sStandIn + "/img/held.png").openStream()) {
+            image = in.readAllBytes();
+        }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             arrived.release();
             answer.acquireUninterruptibly();
-            exchange.sendResponseHeaders(200, 3);
-            exchange.getResponseBody().write(new byte[] { 1, 2, 3 });
+            exchange.sendResponseHeaders(200, image.length);
+            exchange.getResponseBody().write(image);
             exchange.close();
         });
         server.start();

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,12 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+
+import com.sun.net.httpserver.HttpServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StandingsTest {
@@ -118,6 +127,77 @@ public class StandingsTest {
         Activity driver = AppHost.openStarted(team);
         assertTrue(driver instanceof PilotInfoActivity);
         assertEquals("Sergio Ramos", text(driver, R.id.pilot_info_name));
+    }
+
+    @Test
+    public void anImageLoaderEndingAfterAPauseLeavesTheNewLoaderForTheNextPauseToStop() throws Exception {
+        MainActivity main = AppHost.startMain();
+        ListView menu = (ListView) main.findViewById(R.id.navigation_drawer);
+        Semaphore arrived = new Semaphore(0);
+        Semaphore answer = new Semaphore(0);
+        HttpServer held = AppHost.heldServer(arrived, answer);
+        String[][] sections = { { "calendars", "flag" }, { "pilots", "photo" }, { "teams", "flag" } };
+        try {
+            for (int section = 0; section < 3; section++) {
+                // Two rows whose images come only as the test lets the server answer.
+                new Db(main).getWritableDatabase().execSQL("update " + sections[section][0] + " set " + sections[section][1]
+                        + "_file = null, " + sections[section][1] + "_http = ? || id || '.png' where id <= 2",
+                        new Object[] { "http://127.0.0.1:" + held.getAddress().getPort() + "/img/held_" + section + "_" });
+                AppHost.tap(menu, section);
+                AppHost.run(400);
+                assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+
+                AppHost.mainScreen().pause().resume();
+                Object shown = main.getFragmentManager().findFragmentById(R.id.main_container);
+                Field field = shown.getClass().getDeclaredField("mImageLoaderTask");
+                field.setAccessible(true);
+                Object loader = field.get(shown);
+                // The paused loader gets its image and ends while the new one waits for the second.
+                answer.release();
+                assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+                Thread.sleep(200);
+                assertSame(shown.getClass().getSimpleName(), loader, field.get(shown));
+
+                AppHost.mainScreen().pause();
+                answer.release();
+                AppHost.mainScreen().resume();
+            }
+        } finally {
+            answer.release(100);
+            held.stop(0);
+        }
+    }
+
+    @Test
+    public void aDriverScreenReusedForAnotherDriverKeepsTheFirstOnesPhotoOffTheSecond() throws Exception {
+        AppHost.runStartedServices();
+        Application app = RuntimeEnvironment.getApplication();
+        Db db = new Db(app);
+        DbPilot second = db.getPilotById(2);
+        second.setPhotoFile(new ImageCache(app).get(second.getPhotoHttp()));
+        db.update(second);
+        Semaphore arrived = new Semaphore(0);
+        Semaphore answer = new Semaphore(0);
+        HttpServer held = AppHost.heldServer(arrived, answer);
+        try {
+            db.getWritableDatabase().execSQL("update pilots set photo_file = null, photo_http = ? where id = 1",
+                    new Object[] { "http://127.0.0.1:" + held.getAddress().getPort() + "/img/held_driver.png" });
+            ActivityController<PilotInfoActivity> screen = AppHost.openScreen(PilotInfoActivity.class,
+                    new Intent(app, PilotInfoActivity.class).putExtra(PilotInfoActivity.PARAM_PILOT_ID, 1));
+            assertTrue(arrived.tryAcquire(10, TimeUnit.SECONDS));
+            screen.newIntent(new Intent(app, PilotInfoActivity.class).putExtra(PilotInfoActivity.PARAM_PILOT_ID, 2));
+            answer.release();
+            // A task queued after the screen's downloads runs once they have all ended.
+            CountDownLatch downloaded = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(downloaded::countDown);
+            assertTrue(downloaded.await(10, TimeUnit.SECONDS));
+            AppHost.run(100);
+            assertEquals("Luca Ferri", text(screen.get(), R.id.pilot_info_name));
+            assertEquals(second.getPhotoFile(), db.getPilotById(2).getPhotoFile());
+        } finally {
+            answer.release(100);
+            held.stop(0);
+        }
     }
 
     @Test
