@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,7 +93,7 @@ final class AppHost {
     static HttpServer heldServer(Semaphore arrived, Semaphore answer) throws IOException {
         useStandIn();
         byte[] image;
-        try (java.io.InputStream in = new java.net.URL(sStandIn + "/img/held.png").openStream()) {
+        try (InputStream in = new URL(sStandIn + "/img/held.png").openStream()) {
             image = in.readAllBytes();
         }
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
