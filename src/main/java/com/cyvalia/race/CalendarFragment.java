@@ -80,13 +80,13 @@ public class CalendarFragment extends Fragment implements StateListener {
 
     // 1 - loading, 2 - loaded, 3 - error
     public void update(int state) {
-        if (state == 1) {
+        if (state == StateListener.STATE_LOADING) {
             Logger.debug("state loading");
             mViewProgress.setVisibility(View.VISIBLE);
             mViewCalendarList.setVisibility(View.GONE);
             mViewConnectionFail.setVisibility(View.GONE);
 
-        } else if (state == 2) {
+        } else if (state == StateListener.STATE_LOADED) {
             Logger.debug("state loaded");
             final Db db = new Db(mContext);
             List<DbCalendar> data = db.getAllCalendar();
@@ -97,7 +97,7 @@ public class CalendarFragment extends Fragment implements StateListener {
             startImageLoader();
             ((MainActivity) getActivity()).initCalendarTimer();
 
-        } else if (state == 3) {
+        } else if (state == StateListener.STATE_ERROR) {
             Logger.debug("state error");
             final Db db = new Db(mContext);
             List<DbCalendar> data = db.getAllCalendar();
@@ -120,7 +120,7 @@ public class CalendarFragment extends Fragment implements StateListener {
     @Override
     public void onStateChanged(int channel, final int state) {
         // Only channel 1 is handled. update touches views, so it is posted to the UI thread.
-        if (channel == 1) {
+        if (channel == StateListener.CALENDAR) {
             synchronized (this) {
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -159,7 +159,7 @@ public class CalendarFragment extends Fragment implements StateListener {
             }
         });
         // This applies the state that holds at creation, before the subscription exists.
-        update(State.getState(1));
+        update(State.getState(StateListener.CALENDAR));
     }
 
     private void hideProgress() {

@@ -24,6 +24,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 import com.cyvalia.race.model.Db;
 import com.cyvalia.race.model.DbCalendar;
 import com.cyvalia.race.tasks.ImageOverrideTask;
+import com.cyvalia.race.util.Config;
 import com.cyvalia.race.util.FlurryUtils;
 import com.cyvalia.race.util.ImageCache;
 import com.cyvalia.race.util.Logger;
@@ -421,7 +422,7 @@ public class MainActivity extends Activity implements NavigationDrawerFragment.N
                 long calendarTime = startAtDt.getTime();
 
                 // race is running (within two hours after the start)
-                if (today > calendarTime && today < calendarTime + 7200000L) {
+                if (today > calendarTime && today < calendarTime + Config.CALENDAR_RACE_DELAY) {
                     Logger.debug(c.toString());
 
                     new ImageLoaderAsyncTask(context).execute(c.getFlagHttp());

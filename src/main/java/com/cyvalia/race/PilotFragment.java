@@ -71,7 +71,7 @@ public class PilotFragment extends Fragment implements StateListener {
 	@Override
 	public void onStateChanged(int dateSource, int state) {
 		// Only source 2 drives this screen; changes from other sources are ignored.
-		if (dateSource == 2) {
+		if (dateSource == StateListener.RESULT) {
 			synchronized (this) {
 				// Views may only be touched on the UI thread, so update is posted there whatever
 				// thread reports the change.
@@ -87,12 +87,12 @@ public class PilotFragment extends Fragment implements StateListener {
 
 	public void update(int state) {
 
-		if (state == 1) {
+		if (state == StateListener.STATE_LOADING) {
 			Logger.debug("state loading");
 			mViewProgress.setVisibility(View.VISIBLE);
 			mViewPilotList.setVisibility(View.GONE);
 			mViewConnectionFail.setVisibility(View.GONE);
-		} else if (state == 2) {
+		} else if (state == StateListener.STATE_LOADED) {
 			Logger.debug("state loaded");
 			Db db = new Db(mContext);
 			List<DbPilot> data = db.getAllPilots();
@@ -100,7 +100,7 @@ public class PilotFragment extends Fragment implements StateListener {
 			updateList(data);
 			startImageLoader();
 			((MainActivity) getActivity()).initCalendarTimer();
-		} else if (state == 3) {
+		} else if (state == StateListener.STATE_ERROR) {
 			Logger.debug("state error");
 			Db db = new Db(mContext);
 			List<DbPilot> data = db.getAllPilots();
@@ -261,7 +261,7 @@ public class PilotFragment extends Fragment implements StateListener {
 		});
 
 		// Draws the current state of source 2 at once instead of waiting for the next change.
-		update(State.getState(2));
+		update(State.getState(StateListener.RESULT));
 	}
 
 	private void hideProgress() {

@@ -97,7 +97,7 @@ public class RaceQualificationFragment extends Fragment implements StateListener
 	{
 		// Only type 2 changes are handled, the same type initView reads. The update is posted to
 		// the UI thread because it touches views.
-		if (type == 2)
+		if (type == StateListener.RESULT)
 		{
 			synchronized (this)
 			{
@@ -138,21 +138,21 @@ public class RaceQualificationFragment extends Fragment implements StateListener
 			}
 		}
 
-		if (state == 1)
+		if (state == StateListener.STATE_LOADING)
 		{
 			Logger.debug("state loading");
 			mViewProgress.setVisibility(View.VISIBLE);
 			mViewRaceList.setVisibility(View.GONE);
 			mViewConnectionFail.setVisibility(View.GONE);
 		}
-		else if (state == 2)
+		else if (state == StateListener.STATE_LOADED)
 		{
 			Logger.debug("state loaded");
 			List<DbRaceResult> data = db.getQualificationList(calendarId);
 			hideProgress();
 			updateList(data);
 		}
-		else if (state == 3)
+		else if (state == StateListener.STATE_ERROR)
 		{
 			Logger.debug("state error");
 			List<DbRaceResult> data = db.getQualificationList(calendarId);
@@ -230,7 +230,7 @@ public class RaceQualificationFragment extends Fragment implements StateListener
 			}
 		});
 
-		update(State.getState(2));
+		update(State.getState(StateListener.RESULT));
 	}
 
 	private void findView()

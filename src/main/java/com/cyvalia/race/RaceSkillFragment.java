@@ -95,7 +95,7 @@ public class RaceSkillFragment extends Fragment implements StateListener
 	public void onStateChanged(final int type, final int state)
 	{
 		// Only type 2 changes are handled, posted to the UI thread because they touch views.
-		if (type == 2)
+		if (type == StateListener.RESULT)
 		{
 			synchronized (this)
 			{
@@ -136,14 +136,14 @@ public class RaceSkillFragment extends Fragment implements StateListener
 			}
 		}
 
-		if (state == 1)
+		if (state == StateListener.STATE_LOADING)
 		{
 			Logger.debug("state loading");
 			mViewProgress.setVisibility(View.VISIBLE);
 			mViewSkillList.setVisibility(View.GONE);
 			mViewConnectionFail.setVisibility(View.GONE);
 		}
-		else if (state == 2)
+		else if (state == StateListener.STATE_LOADED)
 		{
 			Logger.debug("state loaded");
 			List<DbRaceResult> data = db.getRaceSkillList(calendarId);
@@ -151,7 +151,7 @@ public class RaceSkillFragment extends Fragment implements StateListener
 
 			updateList(data);
 		}
-		else if (state == 3)
+		else if (state == StateListener.STATE_ERROR)
 		{
 			Logger.debug("state error");
 			List<DbRaceResult> data = db.getRaceSkillList(calendarId);
@@ -225,7 +225,7 @@ public class RaceSkillFragment extends Fragment implements StateListener
 			}
 		});
 
-		update(State.getState(2));
+		update(State.getState(StateListener.RESULT));
 	}
 
 	private void hideProgress()

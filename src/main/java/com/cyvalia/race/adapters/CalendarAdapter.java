@@ -91,13 +91,13 @@ public class CalendarAdapter extends ArrayAdapter<DbCalendar> {
     // State 1 shows a check and 2 a timer; 3 and any other value clear the icon so a recycled row
     // drops the old one.
     switch(calendar.getState()) {
-      case 1:
+      case DbCalendar.PREVIOUS:
         holder.mState.setImageResource(R.drawable.icon_256_check_01);
         break;
-      case 2:
+      case DbCalendar.NEXT:
         holder.mState.setImageResource(R.drawable.icon_256_timer_01);
         break;
-      case 3:
+      case DbCalendar.FEATURE:
           holder.mState.setImageBitmap(null);
           break;
       default:

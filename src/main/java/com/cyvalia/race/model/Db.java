@@ -273,10 +273,10 @@ public class Db extends SQLiteOpenHelper {
                     }
                     long raceEnd = c.getRaceStartDt().getTime() + DateUtils.HOUR_IN_MILLIS*2;
                     if (today > raceEnd) {
-                        c.mState = 1;
+                        c.mState = DbCalendar.PREVIOUS;
                     }
                     if (raceEnd > today) {
-                        c.mState = 2;
+                        c.mState = DbCalendar.NEXT;
                         break;
                     }
                 }

@@ -44,10 +44,10 @@ public class State {
 	public static synchronized void setState(int key, int state) {
 		Logger.debug("set " + key + " " + state);
 		switch (key) {
-		case 1:
+		case StateListener.CALENDAR:
 			mCalendarState = state;
 			break;
-		case 2:
+		case StateListener.RESULT:
 			mResultState = state;
 			break;
 		}
@@ -62,9 +62,9 @@ public class State {
 	 */
 	public static synchronized int getState(int key) {
 		switch (key) {
-		case 1:
+		case StateListener.CALENDAR:
 			return mCalendarState;
-		case 2:
+		case StateListener.RESULT:
 			return mResultState;
 		default:
 			return 0;

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.cyvalia.race.StateListener;
 import com.cyvalia.race.api.CalendarApi;
 import com.cyvalia.race.api.InitApi;
 import com.cyvalia.race.api.NewsApi;
@@ -183,11 +184,11 @@ public class DataService extends Service {
                 Logger.debug("start calendar api attempt " + attempt);
                 isSuccess = false;
                 // состояние календаря: 1 — обновляется, 2 — успешно, 3 — ошибка
-                State.setState(1, 1);
+                State.setState(StateListener.CALENDAR, StateListener.STATE_LOADING);
 
                 // Up to date already, so the status is marked successful without a network call.
                 if (!State.needUpdateCalendar()) {
-                    State.setState(1, 2);
+                    State.setState(StateListener.CALENDAR, StateListener.STATE_LOADED);
                     return;
                 }
                 try {
@@ -201,7 +202,7 @@ public class DataService extends Service {
                         // Saving the calendar date is what lets the next run skip this download.
                         mDb.update(mState);
                         State.setDbState(mState);
-                        State.setState(1, 2);
+                        State.setState(StateListener.CALENDAR, StateListener.STATE_LOADED);
                         isSuccess = true;
                     }
                 } catch (Exception e) {
@@ -214,7 +215,7 @@ public class DataService extends Service {
             } while (attempt++ < 3);
 
             if (!isSuccess)
-                State.setState(1, 3);
+                State.setState(StateListener.CALENDAR, StateListener.STATE_ERROR);
         }
 
         public void updateTeam() {
@@ -258,10 +259,10 @@ public class DataService extends Service {
                 Logger.debug("start result api attempt " + attempt);
                 isSuccess = false;
                 // состояние результатов: 1 — обновляется, 2 — успешно, 3 — ошибка
-                State.setState(2, 1);
+                State.setState(StateListener.RESULT, StateListener.STATE_LOADING);
 
                 if (!State.needUpdateResult()) {
-                    State.setState(2, 2);
+                    State.setState(StateListener.RESULT, StateListener.STATE_LOADED);
                     return;
                 }
                 try {
@@ -277,7 +278,7 @@ public class DataService extends Service {
 
                         mDb.update(mState);
                         State.setDbState(mState);
-                        State.setState(2, 2);
+                        State.setState(StateListener.RESULT, StateListener.STATE_LOADED);
 
                         isSuccess = true;
                     }
@@ -291,7 +292,7 @@ public class DataService extends Service {
             } while (attempt++ < 3);
 
             if (!isSuccess)
-                State.setState(2, 3);
+                State.setState(StateListener.RESULT, StateListener.STATE_ERROR);
         }
 
         /**

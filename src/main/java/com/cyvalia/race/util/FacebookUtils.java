@@ -26,8 +26,8 @@ public class FacebookUtils
                 // "SHA" is the standard alias for SHA-1.
                 MessageDigest md = MessageDigest.getInstance( "SHA" );
                 md.update( signature.toByteArray() );
-                // Flag 0 is Base64.DEFAULT, which ends the output with a newline.
-                String key = new String( Base64.encode( md.digest(), 0 ) );
+                // Base64.DEFAULT ends the output with a newline.
+                String key = new String( Base64.encode( md.digest(), Base64.DEFAULT ) );
 
                 Logger.debug( "Key Hash=" + key );
             }

@@ -39,7 +39,7 @@ public class Prefs
      * Mode 0 is MODE_PRIVATE.
      */
     private Prefs( Context context ) {
-        mPrefs = context.getSharedPreferences( PREFS_NAME, 0 );
+        mPrefs = context.getSharedPreferences( PREFS_NAME, Context.MODE_PRIVATE );
     }
 
     /**
