@@ -69,9 +69,9 @@ public class PilotFragment extends Fragment implements StateListener {
 	}
 
 	@Override
-	public void onStateChanged(int dateSource, int state) {
+	public void onStateChanged(int dataSource, int state) {
 		// Only source 2 drives this screen; changes from other sources are ignored.
-		if (dateSource == StateListener.RESULT) {
+		if (dataSource == StateListener.RESULT) {
 			synchronized (this) {
 				// Views may only be touched on the UI thread, so update is posted there whatever
 				// thread reports the change.

@@ -209,8 +209,8 @@ public class PilotInfoActivity extends Activity implements
 
 		@Override
 		protected String doInBackground(String... webUri) {
-			ImageCache mImageLoader = new ImageCache(mContext);
-			return mImageLoader.get(webUri[0]);
+			ImageCache cache = new ImageCache(mContext);
+			return cache.get(webUri[0]);
 		}
 
 		@Override

@@ -172,7 +172,7 @@ public class RaceInfoFragment extends Fragment {
 			Thread loadThread = new Thread() {
 				@Override
 				public void run() {
-					ImageCache mImageLoader = new ImageCache(mContext);
+					ImageCache cache = new ImageCache(mContext);
 
 					if (allowLoadingImages) {
 						if (mDbCalendar.getFlagFile() != null
@@ -181,7 +181,7 @@ public class RaceInfoFragment extends Fragment {
 							allowLoadingImages = false;
 						} else {
 							if (mDbCalendar.getFlagFile() == null) {
-								String file = mImageLoader.get(mDbCalendar
+								String file = cache.get(mDbCalendar
 										.getFlagHttp());
 								// A failed download leaves the field null; the record is still
 								// saved with whatever was found.
@@ -189,7 +189,7 @@ public class RaceInfoFragment extends Fragment {
 									mDbCalendar.setFlagFile(file);
 							}
 							if (mDbCalendar.getTrackImageFile() == null) {
-								String file = mImageLoader.get(mDbCalendar
+								String file = cache.get(mDbCalendar
 										.getTrackImageHttp());
 								if (file != null)
 									mDbCalendar.setTrackImageFile(file);

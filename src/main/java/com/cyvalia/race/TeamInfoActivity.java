@@ -221,17 +221,17 @@ public class TeamInfoActivity extends Activity implements NavigationDrawerFragme
 			Thread t = new Thread() {
 				@Override
 				public void run() {
-					ImageCache mImageLoader = new ImageCache(mContext);
+					ImageCache cache = new ImageCache(mContext);
 
 					if (allowLoadingImages) {
-						String cacheFlag;
+						String logoFile;
 
 						if (mTeam.getLogoFile() == null) {
-							cacheFlag = mImageLoader.get(mTeam.getLogoHttp());
+							logoFile = cache.get(mTeam.getLogoHttp());
 							// A null result leaves the team and Db unchanged, so the later view
 							// update shows nothing new.
-							if (cacheFlag != null) {
-								mTeam.setLogoFile(cacheFlag);
+							if (logoFile != null) {
+								mTeam.setLogoFile(logoFile);
 								Db db = new Db(mContext);
 								db.update(mTeam);
 							}

@@ -126,12 +126,12 @@ public class WebViewActivity extends Activity {
 		mViewWeb.setWebChromeClient(mWebChromeClient);
 		// A WebViewClient keeps link navigation inside this WebView rather than handing it to a
 		// browser.
-		mViewWeb.setWebViewClient( new CustomWebView());
+		mViewWeb.setWebViewClient( new CustomWebViewClient());
 
 		mViewWeb.loadUrl(url);
 	}    
 	
-	private class CustomWebView extends WebViewClient {
+	private class CustomWebViewClient extends WebViewClient {
 
 
         @Override

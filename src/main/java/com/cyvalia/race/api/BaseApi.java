@@ -27,7 +27,7 @@ public class BaseApi {
 	protected final String mHost = System.getProperty("race.api.server", "http://sportsdata.example") + "/api";
 	protected final String mInitUrl = mHost + "/init/init.php";
 	protected final String mCalendarUrl = mHost + "/calendar/calendar.php";
-	protected final String mResultUtl = mHost + "/results/results.php";
+	protected final String mResultUrl = mHost + "/results/results.php";
 	protected final String mPilotUrl = mHost + "/drivers/drivers.php";
 	protected final String mTeamUrl = mHost + "/commands/commands.php";
 	protected final String mNewsUrl = mHost + "/news/news.php";

@@ -21,7 +21,7 @@ public class ResultApi extends BaseApi {
 	public ResultResponse getResult() throws IOException
 	{
 		ResultResponse result = null;
-		HttpPost httpPost = getHttpPostObject(mResultUtl);
+		HttpPost httpPost = getHttpPostObject(mResultUrl);
         try {
             HttpResponse httpResponse = mHttpClient.execute(httpPost);
             String jsonString = toString(httpResponse);

@@ -127,9 +127,9 @@ public class Db extends SQLiteOpenHelper {
     public synchronized boolean isExists(DbPilot pilot) {
         SQLiteDatabase db = this.getReadableDatabase();
         // True when at least one pilot row has this id.
-        long createDtsCount = DatabaseUtils.queryNumEntries(db, "pilots", " id =?", new String[] { String.valueOf(pilot.getId()) });
+        long count = DatabaseUtils.queryNumEntries(db, "pilots", " id =?", new String[] { String.valueOf(pilot.getId()) });
         db.close();
-        return createDtsCount != 0;
+        return count != 0;
     }
 
     public synchronized List<DbTeam> getAllTeams() {
@@ -143,9 +143,9 @@ public class Db extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             int position = 1;
             do {
-                DbTeam pilot = DbTeam.fromCursor(cursor);
-                pilot.setPosition(position++);
-                teams.add(pilot);
+                DbTeam team = DbTeam.fromCursor(cursor);
+                team.setPosition(position++);
+                teams.add(team);
             } while (cursor.moveToNext());
             db.close();
         } else {
@@ -243,7 +243,7 @@ public class Db extends SQLiteOpenHelper {
     }
 
     public synchronized List<DbCalendar> getAllCalendar() {
-        List<DbCalendar> teams = new ArrayList<DbCalendar>();
+        List<DbCalendar> calendars = new ArrayList<DbCalendar>();
         SQLiteDatabase db = this.getReadableDatabase();
         // Rows come back ordered by period_start. mNum numbers them from 1 in that order.
         Cursor cursor = db.query("calendars", DbCalendar.COLUMNS, null, null, null, null, "period_start", null);
@@ -252,12 +252,12 @@ public class Db extends SQLiteOpenHelper {
             do {
                 DbCalendar dbCalendar = DbCalendar.fromCursor(cursor);
                 dbCalendar.mNum = num++;
-                teams.add(dbCalendar);
+                calendars.add(dbCalendar);
             } while (cursor.moveToNext());
             db.close();
 
             // mark finished races and the first one that is not over yet
-            if (teams.size() > 0) {
+            if (calendars.size() > 0) {
                 // Races come in period_start order. Each race is treated as over two hours after
                 // its start. Every race already over gets mState 1. The first race not yet over
                 // gets mState 2, and the loop stops, so later races keep the state fromCursor gave
@@ -265,8 +265,8 @@ public class Db extends SQLiteOpenHelper {
                 // 16:00, so that race is the current one. When today equals raceEnd exactly,
                 // neither branch runs and the loop moves on to the next race.
                 long today = new Date().getTime();
-                for (int i=0; i<teams.size(); i++) {
-                    DbCalendar c = teams.get(i);
+                for (int i=0; i<calendars.size(); i++) {
+                    DbCalendar c = calendars.get(i);
                     // A race whose start could not be read, e.g. one at "GMT +5:30", is skipped.
                     if (c.getRaceStartDts() == null) {
                         continue;
@@ -286,7 +286,7 @@ public class Db extends SQLiteOpenHelper {
             db.close();
         }
         cursor.close();
-        return teams;
+        return calendars;
     }
 
     public synchronized DbCalendar getCalendarById(int id) {
@@ -408,7 +408,7 @@ public class Db extends SQLiteOpenHelper {
     }
 
     public synchronized List<DbRaceResult> getQualificationList(int calendarId) {
-        List<DbRaceResult> quls = new ArrayList<DbRaceResult>();
+        List<DbRaceResult> qualifications = new ArrayList<DbRaceResult>();
         // Rows with qualification 0 or less are left out. Positions are renumbered from 1 in
         // qualification order, so gaps in the stored values do not show.
         String sql = "select p.id as pilot_id, p.name as pilot_name, t.name as team_name from results r left join pilots p on r.pilot_id=p.id left join teams t on r.team_id=t.id where r.calendar_id = ? and r.qualification > 0 order by r.qualification";
@@ -419,18 +419,18 @@ public class Db extends SQLiteOpenHelper {
             do {
                 DbRaceResult q = DbRaceResult.fromCursor(cursor);
                 q.setPosition(position++);
-                quls.add(q);
+                qualifications.add(q);
             } while (cursor.moveToNext());
             db.close();
         } else {
             db.close();
         }
         cursor.close();
-        return quls;
+        return qualifications;
     }
 
     public synchronized List<DbRaceResult> getRaceSkillList(int calendarId) {
-        List<DbRaceResult> quls = new ArrayList<DbRaceResult>();
+        List<DbRaceResult> results = new ArrayList<DbRaceResult>();
         // Position here is the stored race_position, not renumbered. Rows with race_position 0 or
         // less are left out.
         String sql = "select p.id as pilot_id, r.race_position as position, p.name as pilot_name, t.name as team_name, r.race_points as points from results r left join pilots p on r.pilot_id=p.id left join teams t on r.team_id=t.id where r.calendar_id = ? and r.race_position > 0 order by r.race_position";
@@ -439,14 +439,14 @@ public class Db extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 DbRaceResult q = DbRaceResult.fromCursor(cursor);
-                quls.add(q);
+                results.add(q);
             } while (cursor.moveToNext());
             db.close();
         } else {
             db.close();
         }
         cursor.close();
-        return quls;
+        return results;
     }
 
     public synchronized void addAllNews(List<DbNews> news) {
@@ -551,9 +551,9 @@ public class Db extends SQLiteOpenHelper {
 
     public synchronized boolean isExists(DbNews news) {
         SQLiteDatabase db = this.getReadableDatabase();
-        long createDtsCount = DatabaseUtils.queryNumEntries(db, "news", " id =?", new String[] { String.valueOf(news.getId()) });
+        long count = DatabaseUtils.queryNumEntries(db, "news", " id =?", new String[] { String.valueOf(news.getId()) });
         db.close();
-        return createDtsCount != 0;
+        return count != 0;
     }
 
     public synchronized boolean isRead(int id) {
@@ -590,19 +590,19 @@ public class Db extends SQLiteOpenHelper {
     }
 
     public synchronized int getNotReadNewsCount() {
-        int notRadCount = 0;
+        int notReadCount = 0;
         SQLiteDatabase db = this.getReadableDatabase();
         // Counts rows whose is_read compares equal to 0.
         String query = "select count(*) from news where is_read = 0";
         Cursor cursor = db.rawQuery(query, null);
         if (cursor != null && cursor.moveToFirst()) {
-            notRadCount = cursor.getInt(0);
+            notReadCount = cursor.getInt(0);
             db.close();
         } else {
             db.close();
         }
         cursor.close();
-        return notRadCount;
+        return notReadCount;
     }
 
     @SuppressWarnings("unused")

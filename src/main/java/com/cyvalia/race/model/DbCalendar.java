@@ -145,7 +145,7 @@ public class DbCalendar extends DbTable {
      * Parsed anew from mRaceStartDts on every call, because the race start is kept only as text.
      */
     public Date getRaceStartDt() {
-        return com.cyvalia.race.util.Date.fromIsoDateTimeWithGtm(mRaceStartDts);
+        return com.cyvalia.race.util.Date.fromIsoDateTimeWithGmt(mRaceStartDts);
     }
     
     public String getFlagHttp() {

@@ -27,7 +27,7 @@ public class DbTeam extends DbTable {
 	 * cursor that has such columns; otherwise both stay 0.
 	 */
 	static final String KEY_TOTAL_POINTS = "total_points";
-	static final String KEY_POSIION = "position";
+	static final String KEY_POSITION = "position";
 
 	static final String TABLE_NAME = "teams";
 
@@ -82,7 +82,7 @@ public class DbTeam extends DbTable {
 		t.mEngine = DbTeam.getString(cursor, KEY_ENGINE);
 		t.mMotor = DbTeam.getString(cursor, KEY_MOTOR);
 		t.mTotalPoints = DbTeam.getInt(cursor, KEY_TOTAL_POINTS);
-		t.mPosition = DbTeam.getInt(cursor, KEY_POSIION);
+		t.mPosition = DbTeam.getInt(cursor, KEY_POSITION);
 		return t;
 	}
 

@@ -17,9 +17,9 @@ public class Date {
     static public final String FORMAT_INIT_API =        "EEEE dd 'of' MMMM yyyy hh:mm:ss a Z";
     static public final String FORMAT_PILOT_BIRTHDAY = "d.MM.yyyy";
 
-    static public java.util.Date fromIsoDateTimeWithGtm( String dateSrt )
+    static public java.util.Date fromIsoDateTimeWithGmt( String date )
     {
-        return from( dateSrt, FORMAT_ISO_DATE_TIME_GMT );
+        return from( date, FORMAT_ISO_DATE_TIME_GMT );
     }
 
     static public java.util.Date fromIsoDate( String date )

@@ -95,27 +95,27 @@ public class ResultResponse extends BaseResponse {
 	/**
 	 * Missing or non-numeric fields become 0, so a position of 0 means absent or unparseable.
 	 */
-	protected DbResult toResult(JSONObject jsonUrl)
+	protected DbResult toResult(JSONObject jsonItem)
 			throws JSONException {
 		DbResult result = new DbResult();
-		result.setPilotId(getInt(jsonUrl, TAG_RESULT_PILOT_ID));
-		result.setTeamId(getInt(jsonUrl, TAG_RESULT_TEAM_ID));
-		result.setPoints(getInt(jsonUrl, TAG_RESULT_RACE_POINTS));
-		result.setQualification(getInt(jsonUrl, TAG_RESULT_QUALIFICATION));
-		result.setRacePosition(getInt(jsonUrl, TAG_RESULT_RACE_POSITION));
+		result.setPilotId(getInt(jsonItem, TAG_RESULT_PILOT_ID));
+		result.setTeamId(getInt(jsonItem, TAG_RESULT_TEAM_ID));
+		result.setPoints(getInt(jsonItem, TAG_RESULT_RACE_POINTS));
+		result.setQualification(getInt(jsonItem, TAG_RESULT_QUALIFICATION));
+		result.setRacePosition(getInt(jsonItem, TAG_RESULT_RACE_POSITION));
 		return result;
 	}
 	
-	protected DbPilot toPilot(JSONObject jsonUrl)
+	protected DbPilot toPilot(JSONObject jsonItem)
 			throws JSONException {
 		DbPilot result = new DbPilot();
-		result.setId(getInt(jsonUrl, TAG_RESULT_PILOT_ID));
-		result.setTeamId(getInt(jsonUrl, TAG_RESULT_TEAM_ID));
-		result.setName(getString(jsonUrl, TAG_RESULT_PILOT_NAME));
-		result.setBirthday(getString(jsonUrl, TAG_RESULT_PILOT_BIRTHDAY));
-		result.setDebut(getString(jsonUrl, TAG_RESULT_PILOT_DEBUT));
-		result.setCountry(getString(jsonUrl, TAG_RESULT_PILOT_COUNTRY));
-		result.setPhotoHttp(getString(jsonUrl, TAG_RESULT_PILOT_PHOTO));
+		result.setId(getInt(jsonItem, TAG_RESULT_PILOT_ID));
+		result.setTeamId(getInt(jsonItem, TAG_RESULT_TEAM_ID));
+		result.setName(getString(jsonItem, TAG_RESULT_PILOT_NAME));
+		result.setBirthday(getString(jsonItem, TAG_RESULT_PILOT_BIRTHDAY));
+		result.setDebut(getString(jsonItem, TAG_RESULT_PILOT_DEBUT));
+		result.setCountry(getString(jsonItem, TAG_RESULT_PILOT_COUNTRY));
+		result.setPhotoHttp(getString(jsonItem, TAG_RESULT_PILOT_PHOTO));
 		return result;
 	}
 
