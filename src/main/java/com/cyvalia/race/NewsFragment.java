@@ -155,8 +155,6 @@ public class NewsFragment extends Fragment implements Updatable, View.OnClickLis
     private void updateList(List<DbNews> data){
         Logger.debug("update news list");
         
-        new Db(mViewRoot.getContext());
-        
         showMarkIcon = false;
         for(DbNews n : data){
         	if(!n.isRead()){

@@ -233,7 +233,7 @@ public class PilotFragment extends Fragment implements StateListener {
 					.findViewById(R.id.pilot_list);
 			mViewProgress = (ProgressBar) mViewRoot
 					.findViewById(R.id.pilot_progress);
-			mViewConnectionFail = (View) mViewRoot
+			mViewConnectionFail = mViewRoot
 					.findViewById(R.id.connection_fail_layout);
 			mViewRetry = (Button) mViewRoot
 					.findViewById(R.id.connection_fail_retry);

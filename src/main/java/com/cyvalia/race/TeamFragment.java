@@ -135,7 +135,7 @@ public class TeamFragment extends Fragment implements StateListener {
 					.findViewById(R.id.team_list);
 			mViewProgress = (ProgressBar) mViewRoot
 					.findViewById(R.id.team_progress);
-			mViewConnectionFail = (View) mViewRoot.findViewById(R.id.connection_fail_layout);
+			mViewConnectionFail = mViewRoot.findViewById(R.id.connection_fail_layout);
 			mViewRetry = (Button) mViewRoot.findViewById(R.id.connection_fail_retry);
 		}
 	}

@@ -105,8 +105,7 @@ public class BaseApi {
 			HttpEntity httpEntity = httpResponse.getEntity();
 			if (httpEntity != null) {
 				try {
-					InputStream inputStream = httpEntity.getContent();
-					return inputStream;
+					return httpEntity.getContent();
 				} catch (IOException e) {
 					Logger.error(e.toString());
 					mHttpIsOk = false;
